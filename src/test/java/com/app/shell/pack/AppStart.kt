@@ -1,6 +1,5 @@
 package com.app.shell.pack
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Test
@@ -23,7 +22,6 @@ class AppStart {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         println("WebView loaded: ${shadowOf(activity.webView).lastLoadedUrl}")
         shadowOf(activity).lastRequestedPermission?.let {
             println("Permission requested (${it.requestCode}): ${it.requestedPermissions.joinToString()}")
