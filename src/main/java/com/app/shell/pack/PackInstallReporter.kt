@@ -2,7 +2,6 @@ package com.app.shell.pack
 
 import android.content.Context
 import android.util.Log
-import c1.f_2
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -92,7 +91,7 @@ object PackInstallReporter {
                     .edit().putBoolean(KEY_DONE, true).apply()
                 Log.i(TAG, "install report ok")
             } else {
-                Log.w(TAG, "install report HTTP $code body=${f_2.Q(body)}")
+                Log.w(TAG, "install report HTTP $code body=${LogHelpers.oneLineBody(body)}")
             }
         } finally {
             conn.disconnect()
