@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The helper ignores every request code but its own, so it can run for all results.
         NotifyPermissionPromptHelper.onRequestPermissionsResult(this, requestCode, grantResults)
-        if (requestCode == 1002) {
+        if (requestCode == ShellBridge.REQ_NOTIFICATION_PERMISSION) {
             shellBridge.onNotificationPermissionResult(
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED,
             )

@@ -83,7 +83,7 @@ object NotifyPermissionPromptHelper {
      * read instead.
      */
     private fun notificationsGranted(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
