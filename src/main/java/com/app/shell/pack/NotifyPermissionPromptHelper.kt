@@ -204,7 +204,7 @@ object NotifyPermissionPromptHelper {
                     )
                     setColor(Color.WHITE)
                 }
-                (w.decorView as FrameLayout).apply {
+                w.decorView.apply {
                     setPadding(pad, 0, pad, pad)
                     background = bg
                 }
@@ -233,13 +233,13 @@ object NotifyPermissionPromptHelper {
             // The rationale check is false both before the first request and after a permanent
             // denial. The stored denial flag tells these apart. False plus an earlier denial means
             // the system dialog will not appear, so settings are opened.
-            val can13 = ActivityCompat.shouldShowRequestPermissionRationale(
+            val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS,
             )
             val denied = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_DENIED_ONCE, false)
-            if (!can13 && denied) {
+            if (!showRationale && denied) {
                 openAppNotificationSettings(activity)
                 return
             }
